@@ -1,0 +1,85 @@
+package com.belrozo.simcardinfo;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.beans.Introspector;
+import java.io.FileReader;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+// The start: sets the phone from stubs/phone.properties or -Dphone, starts MainActivity, prints it.
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        Properties phone = new Properties();
+        try (FileReader reader = new FileReader(System.getProperty("phone", "stubs/phone.properties"))) {
+            phone.load(reader);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager tm = shadowOf(app.getSystemService(TelephonyManager.class));
+        for (Method setter : ShadowTelephonyManager.class.getMethods()) {
+            String key = Introspector.decapitalize(setter.getName().replaceFirst("^set", ""));
+            if (setter.getParameterCount() == 1 && !key.equals(setter.getName()) && phone.containsKey(key)) {
+                String value = phone.getProperty(key);
+                setter.invoke(tm, setter.getParameterTypes()[0] == int.class ? Integer.valueOf(value) : value);
+            }
+        }
+        String[] permissions = {READ_PHONE_STATE, ACCESS_FINE_LOCATION};
+        for (String permission : permissions) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                    permission, Boolean.parseBoolean(phone.getProperty("rationale")));
+        }
+        if (Boolean.parseBoolean(phone.getProperty("granted"))) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        print(activity.getWindow().getDecorView());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            return;
+        }
+        print(dialog.getWindow().getDecorView());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        System.out.println("OK requested " + Arrays.toString(request.requestedPermissions)
+                + " with request code " + request.requestCode);
+        int answer = "grant".equals(phone.getProperty("answer")) ? PERMISSION_GRANTED : PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(request.requestCode, permissions, new int[] {answer, answer});
+        System.out.println(activity.isFinishing() ? "The app closed." : "The app stays open.");
+    }
+
+    private static void print(View view) {
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
