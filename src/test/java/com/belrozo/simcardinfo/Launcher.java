@@ -43,7 +43,7 @@ public class Launcher {
         ShadowTelephonyManager tm = shadowOf(app.getSystemService(TelephonyManager.class));
         for (Method setter : ShadowTelephonyManager.class.getMethods()) {
             String key = Introspector.decapitalize(setter.getName().replaceFirst("^set", ""));
-            if (setter.getParameterCount() == 1 && !key.equals(setter.getName()) && phone.containsKey(key)) {
+            if (setter.getName().startsWith("set") && setter.getParameterCount() == 1 && phone.containsKey(key)) {
                 String value = phone.getProperty(key);
                 setter.invoke(tm, setter.getParameterTypes()[0] == int.class ? Integer.valueOf(value) : value);
             }
