@@ -79,7 +79,8 @@ public class MainActivity extends AppCompatActivity {
                 if(!rationaleNeeded)
                     break;
             }
-            String msg=rationaleNeeded?"We need some permissions to run this APP!":
+            // Until the first request no rationale is asked for either.
+            String msg=rationaleNeeded||!getPreferences(MODE_PRIVATE).getBoolean("requested",false)?"We need some permissions to run this APP!":
                     "You've declined the required permissions, please grant them from your phone settings";
             new AlertDialog.Builder(this)
                     .setTitle("Permissions Required")
@@ -90,6 +91,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // mActivity is used because inside this anonymous listener "this"
                             // refers to the listener, not the activity.
+                            mActivity.getPreferences(MODE_PRIVATE).edit().putBoolean("requested",true).apply();
                             ActivityCompat.requestPermissions(
                                 mActivity,
                                 PERMISSIONS_REQUIRED,
@@ -212,6 +214,8 @@ public class MainActivity extends AppCompatActivity {
             // If any single permission is denied, the activity is closed.
             if(!hasGrantedPermissions){
                 finish();
+            }else{
+                checkPermissions();
             }
         }else {
             finish();

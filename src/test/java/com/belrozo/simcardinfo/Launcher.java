@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-// The start: sets the phone from stubs/phone.properties or -Dphone, starts MainActivity, prints it.
+// The start: sets the phone from stubs/phone.properties or -Dphone, starts MainActivity, prints it
+// and answers its permission request.
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
@@ -49,29 +50,26 @@ public class Launcher {
             }
         }
         String[] permissions = {READ_PHONE_STATE, ACCESS_FINE_LOCATION};
-        for (String permission : permissions) {
-            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
-                    permission, Boolean.parseBoolean(phone.getProperty("rationale")));
-        }
-        if (Boolean.parseBoolean(phone.getProperty("granted"))) {
-            shadowOf(app).grantPermissions(permissions);
-        }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(activity.getWindow().getDecorView());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (dialog == null) {
-            return;
-        }
         print(dialog.getWindow().getDecorView());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         System.out.println("OK requested " + Arrays.toString(request.requestedPermissions)
                 + " with request code " + request.requestCode);
-        int answer = "grant".equals(phone.getProperty("answer")) ? PERMISSION_GRANTED : PERMISSION_DENIED;
+        int answer = PERMISSION_DENIED;
+        if ("grant".equals(phone.getProperty("answer"))) {
+            shadowOf(app).grantPermissions(permissions);
+            answer = PERMISSION_GRANTED;
+        }
         activity.onRequestPermissionsResult(request.requestCode, permissions, new int[] {answer, answer});
-        System.out.println(activity.isFinishing() ? "The app closed." : "The app stays open.");
+        if (activity.isFinishing()) {
+            System.out.println("The app closed.");
+        } else {
+            print(activity.getWindow().getDecorView());
+        }
     }
 
     private static void print(View view) {

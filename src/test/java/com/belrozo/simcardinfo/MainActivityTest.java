@@ -28,6 +28,7 @@ public class MainActivityTest {
     private static final String[] PERMISSIONS = {READ_PHONE_STATE, ACCESS_FINE_LOCATION};
     private static final String DECLINED =
             "You've declined the required permissions, please grant them from your phone settings";
+    private static final String NEEDED = "We need some permissions to run this APP!";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
@@ -80,7 +81,7 @@ public class MainActivityTest {
         start();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Permissions Required", dialogText(android.support.v7.appcompat.R.id.alertTitle));
-        assertEquals(DECLINED, dialogText(android.R.id.message));
+        assertEquals(NEEDED, dialogText(android.R.id.message));
         assertFalse(shadowOf(dialog).isCancelable());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -95,19 +96,21 @@ public class MainActivityTest {
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
         start();
-        assertEquals("We need some permissions to run this APP!", dialogText(android.R.id.message));
+        assertEquals(NEEDED, dialogText(android.R.id.message));
     }
 
     @Test
     public void closesUnlessEveryPermissionIsGrantedToItsOwnRequest() {
         int[] granted = {PERMISSION_GRANTED, PERMISSION_GRANTED};
         assertFalse(finishesOn(100, granted));
+        assertTrue(label(R.id.label3).startsWith("OP NAME"));
         assertTrue(finishesOn(100, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED}));
         assertTrue(finishesOn(7, granted));
     }
 
     private boolean finishesOn(int requestCode, int[] grantResults) {
         start();
+        shadowOf(app).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(requestCode, PERMISSIONS, grantResults);
         return activity.isFinishing();
     }
