@@ -30,6 +30,8 @@ public class MainActivity extends AppCompatActivity {
      * so both places must use the same value.
      */
     private static final int REQUEST_PERMISSIONS=100;
+    // Set by the first request, so the dialog tells of a decline only after one.
+    private static final String PREF_REQUESTED="requested";
     private static final String [] PERMISSIONS_REQUIRED ={
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -79,8 +81,7 @@ public class MainActivity extends AppCompatActivity {
                 if(!rationaleNeeded)
                     break;
             }
-            // Until the first request no rationale is asked for either.
-            String msg=rationaleNeeded||!getPreferences(MODE_PRIVATE).getBoolean("requested",false)?"We need some permissions to run this APP!":
+            String msg=rationaleNeeded||!getPreferences(MODE_PRIVATE).getBoolean(PREF_REQUESTED,false)?"We need some permissions to run this APP!":
                     "You've declined the required permissions, please grant them from your phone settings";
             new AlertDialog.Builder(this)
                     .setTitle("Permissions Required")
@@ -91,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // mActivity is used because inside this anonymous listener "this"
                             // refers to the listener, not the activity.
-                            mActivity.getPreferences(MODE_PRIVATE).edit().putBoolean("requested",true).apply();
+                            mActivity.getPreferences(MODE_PRIVATE).edit().putBoolean(PREF_REQUESTED,true).apply();
                             ActivityCompat.requestPermissions(
                                 mActivity,
                                 PERMISSIONS_REQUIRED,

@@ -1,7 +1,5 @@
 package com.belrozo.simcardinfo;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +47,6 @@ public class Launcher {
                 setter.invoke(tm, setter.getParameterTypes()[0] == int.class ? Integer.valueOf(value) : value);
             }
         }
-        String[] permissions = {READ_PHONE_STATE, ACCESS_FINE_LOCATION};
-
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         print(dialog.getWindow().getDecorView());
@@ -61,10 +57,10 @@ public class Launcher {
                 + " with request code " + request.requestCode);
         int answer = PERMISSION_DENIED;
         if ("grant".equals(phone.getProperty("answer"))) {
-            shadowOf(app).grantPermissions(permissions);
+            shadowOf(app).grantPermissions(request.requestedPermissions);
             answer = PERMISSION_GRANTED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, permissions, new int[] {answer, answer});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {answer, answer});
         if (activity.isFinishing()) {
             System.out.println("The app closed.");
         } else {
