@@ -22,7 +22,6 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 public class MainActivity extends AppCompatActivity {
 
     TextView lbl1,lbl2,lbl3,lbl4,lbl5,lbl6,lbl7,lbl8,lbl9;
-    TextView tv1,tv2,tv3,tv4,tv5,tv6,tv7,tv8,tv9;
     TelephonyManager tm;
 
     /**
@@ -113,19 +112,16 @@ public class MainActivity extends AppCompatActivity {
 
             tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
             String imei = tm.getDeviceId();
-            TextView textView1=(TextView)findViewById(R.id.textView1);
             lbl1=(TextView)findViewById(R.id.label1);
             lbl1.setText(imei);
 
             String number = tm.getLine1Number();
-            TextView textView2=(TextView)findViewById(R.id.textView2);
             lbl2=(TextView)findViewById(R.id.label2);
             lbl2.setText(number);
 
             String opName=tm.getNetworkOperatorName();
             String opCode=tm.getNetworkOperator();
             String opISO=tm.getNetworkCountryIso();
-            TextView textView3=(TextView)findViewById(R.id.textView3);
             lbl3=(TextView)findViewById(R.id.label3);
             // String concatenation turns a null value from any of these getters into the text
             // "null".
@@ -134,12 +130,10 @@ public class MainActivity extends AppCompatActivity {
             String simOp = tm.getSimCountryIso();
             String simName = tm.getSimOperatorName();
             String simNum = tm.getSimSerialNumber();
-            TextView textView4=(TextView)findViewById(R.id.textView4);
             lbl4=(TextView)findViewById(R.id.label4);
             lbl4.setText("SIM COUNTRY CODE : "+simOp+" "+"\nSIM OP : "+simName+" "+"\nSIM SRNO : "+simNum);
 
             int type= tm.getNetworkType();
-            TextView textView5=(TextView)findViewById(R.id.textView5);
             lbl5=(TextView)findViewById(R.id.label5);
             // This switch has no default, so any other network type leaves label5 with its layout
             // text.
@@ -159,7 +153,6 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            TextView textView6=(TextView)findViewById(R.id.textView6);
             lbl6=(TextView)findViewById(R.id.label6);
             int network=tm.getPhoneType();
             // As above, any phone type other than these three leaves label6 unchanged.
@@ -176,17 +169,14 @@ public class MainActivity extends AppCompatActivity {
             }
 
             String subsId=tm.getSubscriberId();
-            TextView textView7=(TextView)findViewById(R.id.textView7);
             lbl7=(TextView)findViewById(R.id.label7);
             lbl7.setText(subsId);
 
             String voiceNo=tm.getVoiceMailNumber();
-            TextView textView8=(TextView)findViewById(R.id.textView8);
             lbl8=(TextView)findViewById(R.id.label8);
             lbl8.setText(voiceNo);
 
             String softwareVer=tm.getDeviceSoftwareVersion();
-            TextView textView9=(TextView)findViewById(R.id.textView9);
             lbl9=(TextView)findViewById(R.id.label9);
             lbl9.setText(softwareVer);
         }
