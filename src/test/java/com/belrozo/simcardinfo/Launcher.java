@@ -60,7 +60,9 @@ public class Launcher {
             shadowOf(app).grantPermissions(request.requestedPermissions);
             answer = PERMISSION_GRANTED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {answer, answer});
+        int[] grantResults = new int[request.requestedPermissions.length];
+        Arrays.fill(grantResults, answer);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
         if (activity.isFinishing()) {
             System.out.println("The app closed.");
         } else {
